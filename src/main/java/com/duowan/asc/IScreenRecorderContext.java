@@ -1,0 +1,10 @@
+package com.duowan.asc;
+
+public interface IScreenRecorderContext {
+
+    int start(int pid, String name);
+
+    int stop();
+
+    void exit(int status);
+}
