@@ -13,6 +13,7 @@ import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
 import android.view.Surface;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenRecorderControllerTest {
@@ -213,5 +215,90 @@ public class ScreenRecorderControllerTest {
         assertEquals(0, call(4));
         assertEquals(List.of("start 1234 game", "stop"), context.calls);
         assertNull(ScreenRecorder.name);
+    }
+
+    @Test
+    public void prepareIsRefusedWhilePreparedOrRecording() throws Exception {
+        assertEquals(0, prepare());
+        caller(200);
+        assertEquals(-1, prepare());
+        caller(100);
+        assertEquals(-1, prepare());
+
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
+        caller(200);
+        assertEquals(0, prepare());
+        caller(100);
+        assertEquals(-1, start());
+        caller(200);
+        assertEquals(0, start());
+
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
+        assertEquals(-1, prepare());
+    }
+
+    @Test
+    public void startIsRefusedUnlessPreparedByCaller() throws Exception {
+        assertEquals(-1, start());
+        prepare();
+        caller(200);
+        assertEquals(-1, start());
+        caller(100);
+        assertEquals(0, start());
+        assertEquals(-1, start());
+        assertEquals(List.of("start 1234 game"), context.calls);
+    }
+
+    @Test
+    public void failedStartFreesRecorder() throws Exception {
+        context.startResult = -5;
+        prepare();
+        assertEquals(-5, start());
+        caller(200);
+        assertEquals(0, prepare());
+    }
+
+    @Test
+    public void stopIsRefusedUnlessStartedByCaller() throws Exception {
+        assertEquals(-1, call(4));
+        prepare();
+        assertEquals(-1, call(4));
+        start();
+        caller(200);
+        assertEquals(-1, call(4));
+        assertEquals(-1, prepare());
+        assertEquals(List.of("start 1234 game"), context.calls);
+        caller(100);
+        assertEquals(0, call(4));
+    }
+
+    @Test
+    public void exitIsRefusedWhilePreparedOrRecording() throws Exception {
+        prepare();
+        assertEquals(-1, call(2, 7));
+        start();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
+        assertEquals(-1, call(2, 7));
+        assertEquals(List.of("start 1234 game"), context.calls);
+    }
+
+    @Test
+    public void receiverDeathWhilePreparedDoesNotStop() throws Exception {
+        prepare();
+        receiver.recipient.binderDied();
+        caller(200);
+        assertEquals(0, prepare());
+        assertTrue(context.calls.isEmpty());
+    }
+
+    @Test
+    public void prepareWithoutMemoryFileOrSurfaceHandsNothing() throws Exception {
+        receiver.memorySize = 4096;
+        assertEquals(0, prepare());
+        receiver.memorySize = 0;
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
+        assertEquals(0, prepare());
+        assertNull(ScreenRecorder.memoryFile);
+        assertNull(ScreenRecorder.inputSurface);
     }
 }
