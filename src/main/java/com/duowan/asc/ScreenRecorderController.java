@@ -83,26 +83,26 @@ public class ScreenRecorderController extends ScreenRecorderControllerStub {
             ownerPid = Binder.getCallingPid ();
             ownerUid = Binder.getCallingUid ();
             state = PREPARED;
+
+            if (this.frameBufferReceiver != null) {
+                try {
+                    this.frameBufferReceiver.asBinder().unlinkToDeath(deathRecipient, 0);
+                } catch (Exception e) {
+                }
+            }
+
+            this.frameBufferReceiver = frameBufferReceiver;
         }
 
         Log.i (TAG, "Screen Recorder prepare by user (uid: " + ownerUid + ", pid: " + ownerPid + ")");
 
-        if (this.frameBufferReceiver != null) {
-            try {
-                this.frameBufferReceiver.asBinder().unlinkToDeath(deathRecipient, 0);
-            } catch (Exception e) {
-            }
-        }
-
-        this.frameBufferReceiver = frameBufferReceiver;
-
         try {
-            this.frameBufferReceiver.asBinder().linkToDeath(deathRecipient, 0);
+            frameBufferReceiver.asBinder().linkToDeath(deathRecipient, 0);
 
-            int memorySize = this.frameBufferReceiver.getMemorySize ();
+            int memorySize = frameBufferReceiver.getMemorySize ();
 
             if (memorySize > 0) {
-                FileDescriptor memoryFile = this.frameBufferReceiver.getMemoryFile ();
+                FileDescriptor memoryFile = frameBufferReceiver.getMemoryFile ();
 
                 if (memoryFile != null) {
                     ScreenRecorder.setMemory (memoryFile, memorySize, 3);
@@ -110,7 +110,7 @@ public class ScreenRecorderController extends ScreenRecorderControllerStub {
                     Log.e (TAG, "Failed to get memory file");
                 }
             } else {
-                Surface surface = this.frameBufferReceiver.getInputSurface ();
+                Surface surface = frameBufferReceiver.getInputSurface ();
                 if (surface != null && surface.isValid ()) {
                     Log.i (TAG, "Set input surface");
                     ScreenRecorder.setInputSurface (surface);
@@ -122,6 +122,15 @@ public class ScreenRecorderController extends ScreenRecorderControllerStub {
             }
         } catch (RemoteException e) {
             Log.e (TAG, "Exception occurs while getting memory file");
+            synchronized (lock) {
+                if (this.frameBufferReceiver == frameBufferReceiver) {
+                    prepareTime = 0;
+                    ownerPid = -1;
+                    ownerUid = -1;
+                    state = IDLE;
+                }
+            }
+            return -1;
         }
 
         return 0;
@@ -248,6 +257,10 @@ public class ScreenRecorderController extends ScreenRecorderControllerStub {
             Log.e (TAG, "Frame Buffer Receiver (uid: " + ownerUid + ", pid: " + ownerPid + ") is dead");
 
             synchronized (lock) {
+                if (frameBufferReceiver != null && frameBufferReceiver.asBinder().isBinderAlive()) {
+                    return;
+                }
+
                 if (state == OCCUPIED) {
                     if (context != null) {
                         context.stop ();

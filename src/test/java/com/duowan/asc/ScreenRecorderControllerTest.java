@@ -39,6 +39,7 @@ public class ScreenRecorderControllerTest {
         ParcelFileDescriptor memoryFile;
         Surface surface;
         IBinder.DeathRecipient recipient;
+        boolean dead;
 
         @Override
         protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
@@ -69,6 +70,11 @@ public class ScreenRecorderControllerTest {
         public boolean unlinkToDeath(IBinder.DeathRecipient recipient, int flags) {
             this.recipient = null;
             return true;
+        }
+
+        @Override
+        public boolean isBinderAlive() {
+            return !dead;
         }
     }
 
@@ -202,6 +208,7 @@ public class ScreenRecorderControllerTest {
     public void receiverDeathStopsRecordingAndFreesRecorder() throws Exception {
         prepare();
         start();
+        receiver.dead = true;
         receiver.recipient.binderDied();
         assertEquals(List.of("start 1234 game", "stop"), context.calls);
         caller(200);
@@ -285,6 +292,7 @@ public class ScreenRecorderControllerTest {
     @Test
     public void receiverDeathWhilePreparedDoesNotStop() throws Exception {
         prepare();
+        receiver.dead = true;
         receiver.recipient.binderDied();
         caller(200);
         assertEquals(0, prepare());
