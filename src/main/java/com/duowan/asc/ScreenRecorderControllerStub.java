@@ -38,10 +38,9 @@ public abstract class ScreenRecorderControllerStub extends Binder
 
             case TRANSACTION_setFrameBufferReceiver:
                 data.enforceInterface(DESCRIPTOR);
-                IFrameBufferReceiver listener;
-                listener = FrameBufferReceiverProxy.asInterface(data
+                IFrameBufferReceiver frameBufferReceiver = FrameBufferReceiverProxy.asInterface(data
                         .readStrongBinder());
-                int result = this.setFrameBufferReceiver(listener);
+                int result = this.setFrameBufferReceiver(frameBufferReceiver);
                 reply.writeNoException();
                 reply.writeInt(result);
                 break;
